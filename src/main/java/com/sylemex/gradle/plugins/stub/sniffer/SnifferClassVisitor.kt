@@ -1,0 +1,26 @@
+package com.sylemex.gradle.plugins.stub.sniffer
+
+import com.sylemex.gradle.plugins.common.ParameterSniffer
+import com.sylemex.gradle.plugins.common.mathers.FunctionMatcher
+import com.sylemex.gradle.plugins.common.visitors.BaseMatcherClassVisitor
+import com.sylemex.gradle.plugins.common.visitors.SnifferMethodVisitor
+import org.objectweb.asm.ClassVisitor
+import org.objectweb.asm.MethodVisitor
+
+@Suppress("UnstableApiUsage")
+internal class SnifferClassVisitor(classVisitor: ClassVisitor, matcher: Collection<FunctionMatcher>) :
+    BaseMatcherClassVisitor<SnifferMethodVisitor, FunctionMatcher>(classVisitor, matcher) {
+
+    internal val hunterMVs by lazy {
+        mutableMapOf<String, List<ParameterSniffer>>()
+    }
+
+    override fun onMatched(methodVisitor: SnifferMethodVisitor, matcher: FunctionMatcher, access: Int, name: String, desc: String) {
+        // The key "name|desc", e.g. "foo|(I)V", keeps overloads apart. A later match for the same
+        // method overwrites the earlier entry.
+        hunterMVs["$name|$desc"] = methodVisitor.params
+    }
+
+    override fun getMethodVisitorInstance(methodVisitor: MethodVisitor, access: Int, name: String, desc: String) = SnifferMethodVisitor(methodVisitor, access, name, desc)
+
+}
