@@ -10,6 +10,9 @@ fun Project.quiet(message: String) {
     logger.quiet(message)
 }
 
+@JvmName("quietFor")
+fun quiet(project: Project, message: String) = project.quiet(message)
+
 fun Project.debug(message: String) {
     logger.log(LogLevel.DEBUG, message)
 }

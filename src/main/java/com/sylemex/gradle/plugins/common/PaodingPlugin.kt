@@ -27,7 +27,7 @@ abstract class PaodingPlugin <V, U, T>: Plugin<Project> where U : PaodingExtensi
         project.afterEvaluate {
             afterConfigExtension(extension)
             // Set only after validation passes, so the transform never sees an empty cattle.
-            transform.setPaodingExtension(extension)
+            transform.paodingExtension = extension
         }
     }
 

@@ -47,7 +47,7 @@ abstract class PaodingTransform<V, T : PaodingExtension<V>>(
 
     override fun getScopes() = TransformManager.SCOPE_FULL_PROJECT
 
-    override fun isIncremental() = paodingExtension.isIncremental()
+    override fun isIncremental() = paodingExtension.isIncremental
 
     private var secondaryIncremental = true
 
@@ -86,11 +86,11 @@ abstract class PaodingTransform<V, T : PaodingExtension<V>>(
         )
         quiet(
             project,
-            "isConcurrent(是否支持并行编译) : ${paodingExtension.isConcurrent()}"
+            "isConcurrent(是否支持并行编译) : ${paodingExtension.isConcurrent}"
         )
         quiet(
             project,
-            "isCache(是否启用缓存) : ${paodingExtension.isCache()}"
+            "isCache(是否启用缓存) : ${paodingExtension.isCache}"
         )
 
         val startTime = System.currentTimeMillis()
@@ -132,7 +132,7 @@ abstract class PaodingTransform<V, T : PaodingExtension<V>>(
 
         // Weaving was handed to asyncWorker only in concurrent mode, so waiting is needed only
         // then. It keeps the return and the measured cost after that work.
-        if (paodingExtension.isConcurrent()) {
+        if (paodingExtension.isConcurrent) {
             waitAllWorkers()
         }
 
@@ -161,7 +161,7 @@ abstract class PaodingTransform<V, T : PaodingExtension<V>>(
 
         // The cached jar is temporaryDir/tempDirName/jarPrefix+jar name. For example, with
         // jarPrefix "w_", lib.jar is cached as w_lib.jar.
-        val tempJar = if (paodingExtension.isCache()) {
+        val tempJar = if (paodingExtension.isCache) {
             File(
                 transformInvocation.context.temporaryDir,
                 "$tempDirName/$jarPrefix${inputJar.file.name}"
@@ -214,7 +214,7 @@ abstract class PaodingTransform<V, T : PaodingExtension<V>>(
     }
 
     private fun weaveJarInTypes(inputJar: JarInput, tempJar: File?, outputJar: File) {
-        if (paodingExtension.isConcurrent()) {
+        if (paodingExtension.isConcurrent) {
             asyncWorker {
                 weaveJar(inputJar, tempJar, outputJar)
             }
@@ -330,7 +330,7 @@ abstract class PaodingTransform<V, T : PaodingExtension<V>>(
                         "file : ${inputDir.file.path}"
             )
 
-            val tempDir = if (paodingExtension.isCache()) {
+            val tempDir = if (paodingExtension.isCache) {
                 val tempDirFile = File(
                     "${transformInvocation.context.temporaryDir.path}${File.separator}$tempDirName"
                 ).also {
@@ -415,7 +415,7 @@ abstract class PaodingTransform<V, T : PaodingExtension<V>>(
         tempDir: File?,
         outputDir: File
     ) {
-        if (paodingExtension.isConcurrent()) {
+        if (paodingExtension.isConcurrent) {
             asyncWorker {
                 weaveSingleFile(inputFile, inputDir, tempDir, outputDir)
             }

@@ -128,7 +128,7 @@ open class HunterExtension
 
     }
 
-    private fun collectConstructors(cons: JSONArray): List<HunterEntity.MethodDescription> {
+    private fun collectConstructors(cons: JSONArray): MutableList<HunterEntity.MethodDescription> {
         val ls = mutableListOf<HunterEntity.MethodDescription>()
         val len = cons.length()
         for (i in 0 until len) {
@@ -142,7 +142,7 @@ open class HunterExtension
 
     // Each param needs paramName, paramDescriptor and an integer paramIndex; a missing key throws
     // JSONException.
-    private fun collectParams(paramDes: JSONArray): List<ParameterSniffer> {
+    private fun collectParams(paramDes: JSONArray): MutableList<ParameterSniffer> {
         val ls = mutableListOf<ParameterSniffer>()
         val len = paramDes.length()
         for (i in 0 until len) {

@@ -35,12 +35,12 @@ class HunterTransform(project: Project) : PaodingTransform<HunterEntity, HunterE
         private const val SPLIT_LINE = "============================================================"
     }
 
-    override fun getTempDirName(): String = HUNTER_TEMP_DIR
+    override val tempDirName: String get() = HUNTER_TEMP_DIR
 
-    override fun getJarPrefix(): String = HUNTER_JAR_PREFIX
+    override val jarPrefix: String get() = HUNTER_JAR_PREFIX
 
     override fun getParameterInputs(): MutableMap<String, Any> {
-        val extension = getPaodingExtension() as HunterExtension
+        val extension = paodingExtension as HunterExtension
         val map: LinkedHashMap<String, Any> = LinkedHashMap()
         // The extension's text is the only parameter, so a change in its toString output changes
         // the parameter inputs.
@@ -73,7 +73,7 @@ class HunterTransform(project: Project) : PaodingTransform<HunterEntity, HunterE
                 false -> {
                     // Written before any scan, so it is the baseline that processNotes compares
                     // each sniffed class against.
-                    val content = getPaodingExtension().toString()
+                    val content = paodingExtension.toString()
                     hunterExtFile.apply {
                         if (!parentFile.exists()) {
                             FileUtils.forceMkdir(parentFile)
@@ -125,7 +125,7 @@ class HunterTransform(project: Project) : PaodingTransform<HunterEntity, HunterE
                         quiet(project, "缓存文件被删除，切换到非增量模式......")
                         return false
                     }
-                    (getPaodingExtension() as HunterExtension).reload(hunterExtFile.readText())
+                    (paodingExtension as HunterExtension).reload(hunterExtFile.readText())
                 }
             }
         }
@@ -137,7 +137,7 @@ class HunterTransform(project: Project) : PaodingTransform<HunterEntity, HunterE
                         if (!result) {
                             // Clears partially collected state so the fallback run starts from an
                             // empty extension.
-                            getPaodingExtension().reset()
+                            paodingExtension.reset()
                             return false
                         }
                     }
@@ -146,7 +146,7 @@ class HunterTransform(project: Project) : PaodingTransform<HunterEntity, HunterE
                     for (directoryInput in this) {
                         val result = scanDirectory(directoryInput)
                         if (!result) {
-                            getPaodingExtension().reset()
+                            paodingExtension.reset()
                             return false
                         }
                     }
@@ -163,7 +163,7 @@ class HunterTransform(project: Project) : PaodingTransform<HunterEntity, HunterE
      * 对 Hunter 采集结果进行验证
      */
     private fun validationHunter() {
-        val extension = getPaodingExtension() as HunterExtension
+        val extension = paodingExtension as HunterExtension
         extension.cattle.forEach {
             // codeInsert2Configuration 中的 className 对应的扫描结果必须找到
             val codeInsertConfiguration = it.codeInsert2Configuration
@@ -243,7 +243,7 @@ class HunterTransform(project: Project) : PaodingTransform<HunterEntity, HunterE
                     // effectJars holds the names of jars that contributed key classes. A changed
                     // or removed key jar cannot be patched over the restored state, so the run
                     // falls back.
-                    if ((getPaodingExtension() as HunterExtension).effectJars.contains(inputJar.file.name)) {
+                    if ((paodingExtension as HunterExtension).effectJars.contains(inputJar.file.name)) {
                         quiet(project,"关键文件被更改，切换到非增量模式......")
                         return false
                     }
@@ -253,7 +253,7 @@ class HunterTransform(project: Project) : PaodingTransform<HunterEntity, HunterE
                     }
                 }
                 Status.REMOVED -> {
-                    if ((getPaodingExtension() as HunterExtension).effectJars.contains(inputJar.file.name)) {
+                    if ((paodingExtension as HunterExtension).effectJars.contains(inputJar.file.name)) {
                         quiet(project,"关键文件被删除，切换到非增量模式......")
                         return false
                     }
@@ -301,7 +301,7 @@ class HunterTransform(project: Project) : PaodingTransform<HunterEntity, HunterE
         val extReader = FileReader(hunterExtFile)
         val extContent = extReader.readText()
         extReader.close()
-        (getPaodingExtension() as HunterExtension).run {
+        (paodingExtension as HunterExtension).run {
             // This comparison is the only way a class is detected as a key file: the sniff just
             // before it changed the extension's text, so it no longer matches the snapshot written
             // at the start or by the last key class.
@@ -346,7 +346,7 @@ class HunterTransform(project: Project) : PaodingTransform<HunterEntity, HunterE
      * 字节码扫描
      */
     private fun snifferClass(classBytes: ByteArray) {
-        val paodingExtension = getPaodingExtension() as HunterExtension
+        val paodingExtension = paodingExtension as HunterExtension
         val cr = ClassReader(classBytes)
         // The writer is only a sink and its bytes are discarded. This scan is run for its side
         // effects on the extension.
@@ -445,19 +445,19 @@ class HunterTransform(project: Project) : PaodingTransform<HunterEntity, HunterE
      * @param inputJar jar 文件信息
      */
     override fun jarInputPiping(inputJar: JarInput): Boolean =
-        (getPaodingExtension() as HunterExtension).effectJars.contains(inputJar.file.name)
+        (paodingExtension as HunterExtension).effectJars.contains(inputJar.file.name)
 
     /**
      * An entry such as "com/a/B.class" becomes "com/a/B" and is compared with the internal class
      * name of the insertion target.
      */
     override fun jarEntryPiping(jarEntry: JarEntry): Boolean =
-        super.jarEntryPiping(jarEntry) && (getPaodingExtension() as HunterExtension).cattle.any {
+        super.jarEntryPiping(jarEntry) && (paodingExtension as HunterExtension).cattle.any {
             it.codeInsert2Configuration.className == jarEntry.name.substringBeforeLast(".")
         }
 
     override fun classFilePiping(fullFileName: String): Boolean =
-        super.classFilePiping(fullFileName) && (getPaodingExtension() as HunterExtension).cattle.any {
+        super.classFilePiping(fullFileName) && (paodingExtension as HunterExtension).cattle.any {
             it.codeInsert2Configuration.className == fullFileName.substringBeforeLast(".")
         }
 
@@ -469,7 +469,7 @@ class HunterTransform(project: Project) : PaodingTransform<HunterEntity, HunterE
     private lateinit var knotFile: File
 
     override fun weaveClass(classBytes: ByteArray): ByteArray {
-        val paodingExtension = getPaodingExtension() as HunterExtension
+        val paodingExtension = paodingExtension as HunterExtension
         val cr = ClassReader(classBytes)
         // With flags 0, stack sizes are not recomputed. The output holds exactly what
         // HunterClassVisitor forwards.

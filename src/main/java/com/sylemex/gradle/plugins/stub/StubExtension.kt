@@ -13,7 +13,7 @@ import org.gradle.api.model.ObjectFactory
  * Adapters live in a polymorphic container, so each concrete type needs a registered factory;
  * without one, the build script cannot create that adapter type by name.
  */
-class StubExtension @Inject constructor(factory: ObjectFactory) : PaodingExtension<StubAdapter>() {
+open class StubExtension @Inject constructor(factory: ObjectFactory) : PaodingExtension<StubAdapter>() {
 
     init {
         this.cattle = factory.polymorphicDomainObjectContainer(StubAdapter::class.java)

@@ -50,5 +50,5 @@ abstract class BaseMatcherClassVisitor<T : BaseMethodVisitor, V : FunctionMatche
 
     abstract fun getMethodVisitorInstance(methodVisitor: MethodVisitor, access: Int, name: String, desc: String): T
 
-    open fun afterFiltering(filteringMatchers: List<V>) {}
+    open fun afterFiltering(filteringMatchers: MutableList<V>) {}
 }
