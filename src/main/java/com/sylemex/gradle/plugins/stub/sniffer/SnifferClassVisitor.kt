@@ -21,6 +21,8 @@ internal class SnifferClassVisitor(classVisitor: ClassVisitor, matcher: Collecti
         hunterMVs["$name|$desc"] = methodVisitor.params
     }
 
-    override fun getMethodVisitorInstance(methodVisitor: MethodVisitor, access: Int, name: String, desc: String) = SnifferMethodVisitor(methodVisitor, access, name, desc)
+    // Every method is recorded, so a method that only its @TrackMethod annotation marks has its parameters too.
+    override fun getMethodVisitorInstance(methodVisitor: MethodVisitor, access: Int, name: String, desc: String) =
+        SnifferMethodVisitor(methodVisitor, access, name, desc).also { hunterMVs["$name|$desc"] = it.params }
 
 }

@@ -26,7 +26,7 @@ class StubClassVisitor(
     }
 
     override fun getMethodVisitorInstance(methodVisitor: MethodVisitor, access: Int, name: String, desc: String): StubMethodVisitor =
-        StubMethodVisitor(methodVisitor, access, name, desc)
+        StubMethodVisitor(methodVisitor, access, name, desc).also { it.params = paramsMap["$name|$desc"] }
 
     override fun afterFiltering(filteringMatchers: MutableList<StubAdapter>) {
         super.afterFiltering(filteringMatchers)
