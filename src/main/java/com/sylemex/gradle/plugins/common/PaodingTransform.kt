@@ -206,7 +206,8 @@ abstract class PaodingTransform<V, T : PaodingExtension<V>>(
                     quiet(project, "文件未发生变更，不做处理")
                 }
             }
-        } else {
+        } else if (inputJar.status != Status.REMOVED) {
+            // A fallback run keeps the incremental inputs; a removed jar is no longer there to weave.
             quiet(project, "开始解析JAR文件......")
             weaveJarInTypes(inputJar, tempJar, outputJar)
         }

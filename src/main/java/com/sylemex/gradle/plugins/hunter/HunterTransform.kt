@@ -262,7 +262,8 @@ class HunterTransform(project: Project) : PaodingTransform<HunterEntity, HunterE
                     quiet(project,"文件未发生变更，不做处理")
                 }
             }
-        } else {
+        } else if (inputJar.status != Status.REMOVED) {
+            // A fallback run keeps the incremental inputs; a removed jar is no longer there to scan.
             quiet(project,"开始扫描代码......")
             // The result can be ignored here because processNotes only returns false when the run
             // is incremental.
