@@ -39,6 +39,12 @@ class StubMethodVisitor(
 
     internal var params: List<ParameterSniffer>? = null
 
+    /**
+     * The local that holds the return value at each exit. It is made once on entry, before any
+     * branch, and set to the type's zero there, so every stack map frame after it agrees on it.
+     */
+    private var result = -1
+
     override fun visitAnnotation(desc: String, visible: Boolean): AnnotationVisitor? {
         val visitor = super.visitAnnotation(desc, visible)
         // When the adapter covers the annotation, the adapter's tag stands and this annotation is
@@ -87,6 +93,17 @@ class StubMethodVisitor(
                     false
                 )
             }
+            if (returnType.sort != Type.VOID) {
+                result = newLocal(returnType)
+                when (returnType.sort) {
+                    Type.LONG -> mv.visitInsn(Opcodes.LCONST_0)
+                    Type.FLOAT -> mv.visitInsn(Opcodes.FCONST_0)
+                    Type.DOUBLE -> mv.visitInsn(Opcodes.DCONST_0)
+                    Type.OBJECT, Type.ARRAY -> mv.visitInsn(Opcodes.ACONST_NULL)
+                    else -> mv.visitInsn(Opcodes.ICONST_0)
+                }
+                mv.visitVarInsn(returnType.getOpcode(Opcodes.ISTORE), result)
+            }
         }
     }
 
@@ -109,12 +126,10 @@ class StubMethodVisitor(
             // Only the normal return for this type is reported; other exits such as ATHROW pass
             // through with no call.
             if (opcode == RETURN) {
-                var result = -1
                 if (opcode != Opcodes.RETURN) {
-                    // The return value sits on the stack. It is parked in a fresh local so the
+                    // The return value sits on the stack. It is parked in the result local so the
                     // notify call can use the stack, then reloaded below for the original return
                     // instruction.
-                    result = newLocal(returnType)
                     mv.visitVarInsn(ASTORE, result)
                 }
                 mv.apply {
