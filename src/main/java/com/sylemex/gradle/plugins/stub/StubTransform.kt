@@ -25,6 +25,12 @@ class StubTransform(project: Project) : PaodingTransform<StubAdapter, StubExtens
         mutableListOf<SecondaryFile>().also { it.add(SecondaryFile.nonIncremental(this)) }
     } ?: super.getSecondaryFiles()
 
+    /**
+     * As in HunterTransform, the extension's text is the parameter input, so a changed configuration
+     * reruns the transform.
+     */
+    override fun getParameterInputs(): MutableMap<String, Any> = linkedMapOf("extension" to paodingExtension.toString())
+
     override fun weaveClass(classBytes: ByteArray): ByteArray {
         val extension = paodingExtension as StubExtension
         //收集信息

@@ -134,6 +134,7 @@ class TransformOptionsTest {
         stub.assemble { create("quote\"d", SimpleStubAdapter::class.java) { tag = "t"; priority = 2 } }
         val stubText = stub.toString()
         assertTrue(stubText, stubText.contains("\n    \"isConcurrent\": true"))
+        assertEquals(stubText, StubTransform(project).apply { paodingExtension = stub }.parameterInputs["extension"])
         val stubJson = JsonSlurper().parseText(stubText) as Map<*, *>
         assertEquals(listOf(mapOf("name" to "quote\"d", "tag" to "t", "isCoverAnnotation" to false, "priority" to 2)), stubJson["cattle"])
 
