@@ -101,9 +101,13 @@ fun runAll(
 
 /** Loads the woven classes in a fresh class loader and runs com.example.App. */
 fun runApp(classpath: List<File>, hook: File) =
-    URLClassLoader((classpath + hook).map { it.toURI().toURL() }.toTypedArray(), ComplexGeneralMatcher::class.java.classLoader).use {
+    wovenLoader(classpath, hook).use {
         it.loadClass("com.example.App").getMethod("main", Array<String>::class.java).invoke(null, arrayOf<String>())
     }
+
+/** A fresh class loader over woven classes and the hook stand-in; the parent holds the Kotlin runtime that woven stub code calls. */
+fun wovenLoader(classpath: List<File>, hook: File) =
+    URLClassLoader((classpath + hook).map { it.toURI().toURL() }.toTypedArray(), ComplexGeneralMatcher::class.java.classLoader)
 
 /** Compiles every Java file under the roots with debug info (-g) for Java 8 class files. */
 fun compile(roots: List<File>, out: File): File {

@@ -1,10 +1,10 @@
 package com.sylemex.gradle.plugins
 
 import com.sylemex.gradle.plugins.example.compile
+import com.sylemex.gradle.plugins.example.wovenLoader
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
-import java.net.URLClassLoader
 
 /** Writes the Java sources (path to text) under dir/src and compiles them, with the hook stand-in, into dir/classes. */
 fun compileSources(dir: File, sources: Map<String, String>): File {
@@ -14,9 +14,9 @@ fun compileSources(dir: File, sources: Map<String, String>): File {
 }
 
 /** A fresh class loader over woven output, with the hook stand-in compiled beside it. */
-fun wovenLoader(dir: File, vararg files: File): URLClassLoader {
+fun wovenLoader(dir: File, vararg files: File): java.net.URLClassLoader {
     val hook = File(dir, "hook").takeIf { it.isDirectory } ?: compile(listOf(File("stubs")), File(dir, "hook"))
-    return URLClassLoader((files.toList() + hook).map { it.toURI().toURL() }.toTypedArray(), TestSupport::class.java.classLoader)
+    return wovenLoader(files.toList(), hook)
 }
 
 /** What the block printed to System.out. */
@@ -31,5 +31,3 @@ fun captureOut(block: () -> Unit): String {
     }
     return buffer.toString()
 }
-
-object TestSupport

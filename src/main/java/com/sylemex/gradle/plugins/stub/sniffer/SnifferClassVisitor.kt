@@ -15,13 +15,11 @@ internal class SnifferClassVisitor(classVisitor: ClassVisitor, matcher: Collecti
         mutableMapOf<String, List<ParameterSniffer>>()
     }
 
-    override fun onMatched(methodVisitor: SnifferMethodVisitor, matcher: FunctionMatcher, access: Int, name: String, desc: String) {
-        // The key "name|desc", e.g. "foo|(I)V", keeps overloads apart. A later match for the same
-        // method overwrites the earlier entry.
-        hunterMVs["$name|$desc"] = methodVisitor.params
-    }
+    // Parameters are recorded for every method in getMethodVisitorInstance.
+    override fun onMatched(methodVisitor: SnifferMethodVisitor, matcher: FunctionMatcher, access: Int, name: String, desc: String) {}
 
     // Every method is recorded, so a method that only its @TrackMethod annotation marks has its parameters too.
+    // The key "name|desc", e.g. "foo|(I)V", keeps overloads apart.
     override fun getMethodVisitorInstance(methodVisitor: MethodVisitor, access: Int, name: String, desc: String) =
         SnifferMethodVisitor(methodVisitor, access, name, desc).also { hunterMVs["$name|$desc"] = it.params }
 

@@ -20,11 +20,9 @@ class StubClassVisitor(
         methodVisitor.needInject = true
         methodVisitor.tag = matcher.tag
         methodVisitor.isCoverAnnotation = matcher.isCoverAnnotation
-        // Parameters are keyed by "name|desc", e.g. "foo|(I)V". A missing key leaves params null,
-        // so the enter call receives a null list.
-        methodVisitor.params = paramsMap["$name|$desc"]
     }
 
+    // Parameters are keyed by "name|desc", e.g. "foo|(I)V", for matched and annotated methods alike.
     override fun getMethodVisitorInstance(methodVisitor: MethodVisitor, access: Int, name: String, desc: String): StubMethodVisitor =
         StubMethodVisitor(methodVisitor, access, name, desc).also { it.params = paramsMap["$name|$desc"] }
 
