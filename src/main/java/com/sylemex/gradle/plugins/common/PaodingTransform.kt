@@ -159,17 +159,6 @@ abstract class PaodingTransform<V, T : PaodingExtension<V>>(
                     "file : ${inputJar.file.path}"
         )
 
-        // The cached jar is temporaryDir/tempDirName/jarPrefix+jar name. For example, with
-        // jarPrefix "w_", lib.jar is cached as w_lib.jar.
-        val tempJar = if (paodingExtension.isCache) {
-            File(
-                transformInvocation.context.temporaryDir,
-                "$tempDirName/$jarPrefix${inputJar.file.name}"
-            )
-        } else {
-            null
-        }
-
         // The location is keyed by the input path, contents and scopes, so the same jar maps to
         // the same output across builds and a REMOVED status can delete it.
         val outputJar = transformInvocation.outputProvider.getContentLocation(
@@ -178,6 +167,18 @@ abstract class PaodingTransform<V, T : PaodingExtension<V>>(
             inputJar.scopes,
             Format.JAR
         )
+
+        // The cached jar is temporaryDir/tempDirName/jarPrefix+output jar name, so it is keyed per
+        // input as the output is: with jarPrefix "w_", the jar written to 3.jar is cached as w_3.jar,
+        // and two inputs that are both classes.jar get a copy each.
+        val tempJar = if (paodingExtension.isCache) {
+            File(
+                transformInvocation.context.temporaryDir,
+                "$tempDirName/$jarPrefix${outputJar.name}"
+            )
+        } else {
+            null
+        }
 
         if (integrationIncremental(transformInvocation)) {
             quiet(project, "当前处理文件状态 status : ${inputJar.status.name}")

@@ -11,10 +11,10 @@ class ValidationClassVisitor(
 ) : ClassVisitor(Opcodes.ASM6,classVisitor) {
 
     /**
-     * Set only when this class passes a scan check; constructors are recorded into the last
-     * description assigned, and only after a match.
+     * One description for each entity whose scan check this class passes; every one of them
+     * gets the class's constructors.
      */
-    private lateinit var cd: HunterEntity.ClassDescription
+    private val cds = mutableListOf<HunterEntity.ClassDescription>()
 
     /**
      * ClassVisitor.visit(int version, int access, String name, String signature, String superName, String[] interfaces)
@@ -64,8 +64,8 @@ class ValidationClassVisitor(
                     if (scanConfiguration.superClasses.isNotEmpty()) {
                         if (scanConfiguration.superClasses.contains(superName)) {
                             if (validateScope(name, cattle.scopeConfiguration)) {
-                                cd = HunterEntity.ClassDescription(name)
-                                scanConfiguration.validateClasses.add(cd)
+                                cds += HunterEntity.ClassDescription(name)
+                                scanConfiguration.validateClasses.add(cds.last())
                                 // Skips the superclass check below so the same class is not added
                                 // twice.
                                 continue
@@ -73,8 +73,8 @@ class ValidationClassVisitor(
                         }
                     } else {
                         if (validateScope(name, cattle.scopeConfiguration)) {
-                            cd = HunterEntity.ClassDescription(name)
-                            scanConfiguration.validateClasses.add(cd)
+                            cds += HunterEntity.ClassDescription(name)
+                            scanConfiguration.validateClasses.add(cds.last())
                             continue
                         }
                     }
@@ -85,8 +85,8 @@ class ValidationClassVisitor(
             // here.
             if (superName == scanConfiguration.service) {
                 if (validateScope(name, cattle.scopeConfiguration)) {
-                    cd = HunterEntity.ClassDescription(name)
-                    scanConfiguration.validateClasses.add(cd)
+                    cds += HunterEntity.ClassDescription(name)
+                    scanConfiguration.validateClasses.add(cds.last())
 
                 }
             }
@@ -160,11 +160,11 @@ class ValidationClassVisitor(
                 }
             }
             // Constructors are collected only for a class accepted by a scan check in visit.
-            if (this::cd.isInitialized) {
+            if (cds.isNotEmpty()) {
                 if (name == "<init>") {
                     val mv = super.visitMethod(access, name, descriptor, signature, exceptions)
                     val smv = SnifferMethodVisitor(mv, access, name, descriptor)
-                    cd.constructors.add(HunterEntity.MethodDescription(name, descriptor, access, smv.params))
+                    cds.forEach { it.constructors.add(HunterEntity.MethodDescription(name, descriptor, access, smv.params)) }
                     return smv
                 }
             }

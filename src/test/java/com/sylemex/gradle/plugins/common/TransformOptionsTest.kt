@@ -75,16 +75,22 @@ class TransformOptionsTest {
     fun cacheAndConcurrencyGiveACompleteOutput() {
         listOf(true to false, false to true).forEach { (cache, concurrent) ->
             val (tmp, runner) = stub(cache, concurrent)
-            runner.run(false, mapOf(lib to Status.NOTCHANGED), mapOf(classes to emptyMap()))
+            // a second jar of the same file name, as Android libraries all bring a classes.jar
+            val twin = libJar(File(temp.newFolder(), "lib.jar"), "o/Other.class")
+            runner.run(false, mapOf(lib to Status.NOTCHANGED, twin to Status.NOTCHANGED), mapOf(classes to emptyMap()))
             val out = runner.output(classes)
             assertTrue(woven(File(out, "o/Calc.class").readBytes()))
             assertTrue(woven(jarEntry(runner.output(lib), "o/Lib.class")))
+            assertTrue(woven(jarEntry(runner.output(twin), "o/Other.class")))
             // entries and files that are not classes are copied unchanged
             assertArrayEquals("data".toByteArray(), jarEntry(runner.output(lib), "o/data.txt"))
             assertEquals("not a class", File(out, "o/readme.txt").readText())
-            assertEquals(cache, File(tmp, "stub/stub_temp_lib.jar").isFile)
             assertEquals(cache, File(tmp, "stub/o/Calc.class").isFile)
-            if (cache) assertArrayEquals(File(tmp, "stub/stub_temp_lib.jar").readBytes(), runner.output(lib).readBytes())
+            listOf(lib, twin).forEach {
+                val cached = File(tmp, "stub/stub_temp_${runner.output(it).name}")
+                assertEquals(cache, cached.isFile)
+                if (cache) assertArrayEquals(cached.readBytes(), runner.output(it).readBytes())
+            }
         }
     }
 
@@ -94,6 +100,7 @@ class TransformOptionsTest {
         runner.run(false, mapOf(lib to Status.ADDED), mapOf(classes to emptyMap()))
         val out = runner.output(classes)
         val libOut = runner.output(lib)
+        val libCache = File(tmp, "stub/stub_temp_${libOut.name}").apply { assertTrue(isFile) }
         File(out, "o/Calc.class").delete()
         File(out, "o/Other.class").delete()
         val added = libJar(File(temp.newFolder(), "added.jar"), "o/Other.class")
@@ -111,7 +118,7 @@ class TransformOptionsTest {
             )
         )
         assertFalse(libOut.exists())
-        assertFalse(File(tmp, "stub/stub_temp_lib.jar").exists())
+        assertFalse(libCache.exists())
         assertTrue(woven(jarEntry(runner.output(added), "o/Other.class")))
         assertTrue(woven(File(out, "o/Calc.class").readBytes()))
         assertTrue(woven(File(out, "o/New.class").readBytes()))
@@ -131,12 +138,23 @@ class TransformOptionsTest {
     @Test
     fun extensionsPrintAsPrettyJson() {
         val stub = project.objects.newInstance(StubExtension::class.java)
-        stub.assemble { create("quote\"d", SimpleStubAdapter::class.java) { tag = "t"; priority = 2 } }
+        stub.assemble {
+            create("quote\"d", SimpleStubAdapter::class.java) {
+                tag = "t"; priority = 2
+                satisfyClass { className = "o.Calc" }
+                satisfyMethod { methodName = "add"; argTypes = arrayOf(Int::class.java, String::class.java) }
+            }
+        }
         val stubText = stub.toString()
         assertTrue(stubText, stubText.contains("\n    \"isConcurrent\": true"))
         assertEquals(stubText, StubTransform(project).apply { paodingExtension = stub }.parameterInputs["extension"])
         val stubJson = JsonSlurper().parseText(stubText) as Map<*, *>
-        assertEquals(listOf(mapOf("name" to "quote\"d", "tag" to "t", "isCoverAnnotation" to false, "priority" to 2)), stubJson["cattle"])
+        assertEquals(
+            listOf(mapOf("name" to "quote\"d", "tag" to "t", "isCoverAnnotation" to false, "priority" to 2, "className" to "o.Calc",
+                "classNameRegular" to null, "methodName" to "add", "methodNameRegular" to null, "isMatchArgs" to true,
+                "argTypes" to listOf("int", "java.lang.String"), "returnType" to null)),
+            stubJson["cattle"]
+        )
 
         val hunter = project.objects.newInstance(HunterExtension::class.java)
         hunter.assemble {

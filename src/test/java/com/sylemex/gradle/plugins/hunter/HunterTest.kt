@@ -43,7 +43,7 @@ class HunterTest {
             "t/Child.java" to "package t; public class Child extends Base {}",
             "t/Boot.java" to "package t; public class Boot {}",
             "t/Holder.java" to "package t; public class Holder { public static final java.util.List<Object> BASES = new java.util.ArrayList<>(); " +
-                    "public static void base(Base b) { BASES.add(b); } public void add(Service s) {} }",
+                    "public static void base(Base b) { BASES.add(b); } public static void early(Service s) { BASES.add(s); } public void add(Service s) {} }",
             "t/Plain.java" to "package t; public class Plain {}"
         )
 
@@ -137,6 +137,25 @@ class HunterTest {
         wovenLoader(temp.root, runner.output(inputs.dir)).use {
             Class.forName("t.Boot", true, it)
             assertEquals(listOf("t.Child"), (it.loadClass("t.Holder").getField("BASES").get(null) as List<*>).map { b -> b!!.javaClass.name })
+        }
+    }
+
+    @Test
+    fun twoEntitiesWithOneServiceEachGetTheConstructorsOfTheClassesFound() {
+        val (transform, runner) = hunter(temp.newFolder())
+        transform.paodingExtension.cattle.create("early", HunterEntity::class.java) {
+            scanConfiguration.service = "t/Service"
+            codeInsert2Configuration = HunterEntity.CodeInsert2Configuration("t/Boot", "<clinit>")
+            registerConfiguration = HunterEntity.RegisterConfiguration("t/Holder", "early")
+            scopeConfiguration.exclude = arrayOf("t/Special")
+        }
+        val inputs = inputs()
+        runner.full(inputs)
+        assertEquals(setOf("LibImpl:x", "Impl:x", "Special:x", "Skipped:x"), runner.registered(inputs))
+        wovenLoader(temp.root, runner.output(inputs.dir), runner.output(inputs.lib)).use {
+            Class.forName("t.Boot", true, it)
+            val early = it.loadClass("t.Holder").getField("BASES").get(null) as List<*>
+            assertEquals(setOf("LibImpl:-", "Impl:-", "Skipped:-"), early.map { s -> s!!.javaClass.getMethod("id").invoke(s) }.toSet())
         }
     }
 

@@ -24,9 +24,9 @@ open class SimpleMatcher @Inject constructor(
         var returnType: Class<*>? = null
     }
 
-    private val classMatcher = ClassMatcher()
+    internal val classMatcher = ClassMatcher()
 
-    private val methodMatcher = MethodMatcher()
+    internal val methodMatcher = MethodMatcher()
 
     fun satisfyClass(action: Action<ClassMatcher>) {
         action.execute(classMatcher)

@@ -16,8 +16,9 @@ open class ComplexStubAdapter @Inject constructor(name: String) : ComplexMatcher
 }
 
 /**
- * One adapter as a JSON object, the element form that PaodingExtension.toString joins.
+ * One adapter as a JSON object, the element form that PaodingExtension.toString joins, with the
+ * adapter's own rules after its common fields. A ComplexStubAdapter's lambdas cannot be written.
  */
-internal fun stubAdapter2Json(adapter: StubAdapter) = JsonOutput.toJson(
-    mapOf("name" to adapter.name, "tag" to adapter.tag, "isCoverAnnotation" to adapter.isCoverAnnotation, "priority" to adapter.priority)
+internal fun stubAdapter2Json(adapter: StubAdapter, rules: Map<String, Any?> = emptyMap()) = JsonOutput.toJson(
+    mapOf("name" to adapter.name, "tag" to adapter.tag, "isCoverAnnotation" to adapter.isCoverAnnotation, "priority" to adapter.priority) + rules
 )
