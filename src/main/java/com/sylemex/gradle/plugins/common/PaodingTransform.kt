@@ -253,48 +253,48 @@ abstract class PaodingTransform<V, T : PaodingExtension<V>>(
                 JarOutputStream(FileOutputStream(outputJar))
             }
 
-            val originJarFile = JarFile(inputJar.file)
+            // use closes both on every way out, an entry whose read or weave throws too.
+            tempJarOutputStream.use { JarFile(inputJar.file).use { originJarFile ->
 
-            val jarEntries = originJarFile.entries()
-            while (jarEntries.hasMoreElements()) {
+                val jarEntries = originJarFile.entries()
+                while (jarEntries.hasMoreElements()) {
 
-                val jarEntry = jarEntries.nextElement() as JarEntry
+                    val jarEntry = jarEntries.nextElement() as JarEntry
 
-                // Entries that fail the filter, such as resources or manifests, are copied
-                // unchanged so the output jar stays complete.
-                if (jarEntryPiping(jarEntry)) {
+                    // Entries that fail the filter, such as resources or manifests, are copied
+                    // unchanged so the output jar stays complete.
+                    if (jarEntryPiping(jarEntry)) {
 
-                    quiet(
-                        project,
-                        "${jarEntry.name}  通过jarEntry管道过滤条件，开始进行代码织入......"
-                    )
+                        quiet(
+                            project,
+                            "${jarEntry.name}  通过jarEntry管道过滤条件，开始进行代码织入......"
+                        )
 
-                    val classBytes = IOUtils.toByteArray(originJarFile.getInputStream(jarEntry))
+                        val classBytes = IOUtils.toByteArray(originJarFile.getInputStream(jarEntry))
 
-                    val resultBytes = weaveClass(classBytes)
+                        val resultBytes = weaveClass(classBytes)
 
-                    // Only the entry name is carried over. The original entry's time, extra fields
-                    // and compression settings are not copied.
-                    tempJarOutputStream.putNextEntry(JarEntry(jarEntry.name))
-                    tempJarOutputStream.write(resultBytes)
-                    tempJarOutputStream.closeEntry()
+                        // Only the entry name is carried over. The original entry's time, extra fields
+                        // and compression settings are not copied.
+                        tempJarOutputStream.putNextEntry(JarEntry(jarEntry.name))
+                        tempJarOutputStream.write(resultBytes)
+                        tempJarOutputStream.closeEntry()
 
-                } else {
+                    } else {
 
-                    quiet(
-                        project,
-                        "${jarEntry.name}  未通过 JarEntry 管道过滤条件，拷贝原 JarEntry 文件到目标处......"
-                    )
+                        quiet(
+                            project,
+                            "${jarEntry.name}  未通过 JarEntry 管道过滤条件，拷贝原 JarEntry 文件到目标处......"
+                        )
 
-                    val resultBytes = IOUtils.toByteArray(originJarFile.getInputStream(jarEntry))
+                        val resultBytes = IOUtils.toByteArray(originJarFile.getInputStream(jarEntry))
 
-                    tempJarOutputStream.putNextEntry(JarEntry(jarEntry.name))
-                    tempJarOutputStream.write(resultBytes)
-                    tempJarOutputStream.closeEntry()
+                        tempJarOutputStream.putNextEntry(JarEntry(jarEntry.name))
+                        tempJarOutputStream.write(resultBytes)
+                        tempJarOutputStream.closeEntry()
+                    }
                 }
-            }
-            originJarFile.close()
-            tempJarOutputStream.close()
+            } }
         } else {
             quiet(project, "${inputJar.name} 未通过JAR管道过滤条件，拷贝原JAR文件到目标处......")
             if (tempJar != null) {
@@ -460,29 +460,30 @@ abstract class PaodingTransform<V, T : PaodingExtension<V>>(
         // Nested package directories must exist before the stream opens the file.
         FileUtils.forceMkdir(tempFile.parentFile)
 
-        val tempFileOutputStream = FileOutputStream(tempFile)
+        // use closes the stream on every way out, a weave or read that throws too.
+        FileOutputStream(tempFile).use { tempFileOutputStream ->
 
-        if (classFilePiping(fullFileName)) {
+            if (classFilePiping(fullFileName)) {
 
-            quiet(
-                project,
-                "${fullFileName}  通过 classFile 管道过滤条件，开始进行代码织入......"
-            )
+                quiet(
+                    project,
+                    "${fullFileName}  通过 classFile 管道过滤条件，开始进行代码织入......"
+                )
 
-            val resultBytes = weaveClass(inputFile.readBytes())
-            tempFileOutputStream.write(resultBytes)
-        } else {
+                val resultBytes = weaveClass(inputFile.readBytes())
+                tempFileOutputStream.write(resultBytes)
+            } else {
 
-            quiet(
-                project,
-                "${fullFileName}  未通过 classFile 管道过滤条件，拷贝源文件到目标处......"
-            )
+                quiet(
+                    project,
+                    "${fullFileName}  未通过 classFile 管道过滤条件，拷贝源文件到目标处......"
+                )
 
-            val resultBytes = inputFile.readBytes()
-            tempFileOutputStream.write(resultBytes)
+                val resultBytes = inputFile.readBytes()
+                tempFileOutputStream.write(resultBytes)
+            }
+            tempFileOutputStream.flush()
         }
-        tempFileOutputStream.flush()
-        tempFileOutputStream.close()
 
         // The cached copy is kept for later builds, and the output gets its own copy.
         if (tempDir != null) {

@@ -69,9 +69,10 @@ open class HunterExtension
                 service = scan.getString("service")
                 val scs = scan.getJSONArray("superClasses")
                 val scc = scs.length()
+                // A new array of the recorded length, so no configured entry is left over and
+                // none is written past the end.
+                ci.scanConfiguration.superClasses = Array(scc) { "" }
                 for (j in 0 until scc) {
-                    // Indexed writes with no clear: entries past the JSON array's length keep
-                    // their old values.
                     ci.scanConfiguration.superClasses[j] = scs.getString(j)
                 }
                 val bcs = scan.getJSONArray("validateClasses")
@@ -114,13 +115,14 @@ open class HunterExtension
             val scope = chu.getJSONObject("scopeConfiguration")
             val include = scope.getJSONArray("include")
             val ic = include.length()
+            // Like superClasses, include and exclude are made anew at the recorded length.
+            ci.scopeConfiguration.include = Array(ic) { "" }
             for (j in 0 until ic) {
-                // Same index-wise overwrite as superClasses; include and exclude are never
-                // cleared.
                 ci.scopeConfiguration.include[j] = include.getString(j)
             }
             val exclude = scope.getJSONArray("exclude")
             val ec = exclude.length()
+            ci.scopeConfiguration.exclude = Array(ec) { "" }
             for (j in 0 until ec) {
                 ci.scopeConfiguration.exclude[j] = exclude.getString(j)
             }

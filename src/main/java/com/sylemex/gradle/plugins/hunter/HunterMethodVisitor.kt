@@ -33,8 +33,9 @@ class HunterMethodVisitor(private val entity: HunterEntity,
                 entity.codeInsert2Configuration.methodDescription.methodParams.forEach { ps ->
                     mv.visitVarInsn(Type.getType(ps.paramDescriptor).getOpcode(Opcodes.ILOAD), ps.paramIndex)
                 }
-                mv.visitMethodInsn(Opcodes.INVOKESPECIAL, it.className, "<init>",
-                        entity.codeInsert2Configuration.methodDescription.methodDes, false)
+                // A constructor takes the target's arguments and returns void, whatever the target returns.
+                mv.visitMethodInsn(Opcodes.INVOKESPECIAL, it.className, "<init>", Type.getMethodDescriptor(Type.VOID_TYPE,
+                        *Type.getArgumentTypes(entity.codeInsert2Configuration.methodDescription.methodDes)), false)
             }
             //invoke register method
             if (isStatic) mv.visitMethodInsn(Opcodes.INVOKESTATIC, entity.registerConfiguration.className,
@@ -47,10 +48,10 @@ class HunterMethodVisitor(private val entity: HunterEntity,
     override fun visitMaxs(maxStack: Int, maxLocals: Int) {
         var maxIdx = 0
         entity.codeInsert2Configuration.methodDescription.methodParams.forEach {
-            maxIdx = maxIdx.coerceAtLeast(it.paramIndex)
+            maxIdx = maxIdx.coerceAtLeast(it.paramIndex + Type.getType(it.paramDescriptor).size - 1)
         }
-        // 3 covers receiver, new and dup; the largest paramIndex bounds the argument count, e.g.
-        // params at slots 1 and 2 add 5.
+        // 3 covers receiver, new and dup; the last slot the params take bounds the argument size,
+        // e.g. params at slots 1 and 2 add 5, and a long at slots 1 and 2 adds 5 too.
         super.visitMaxs(maxStack + 3 + maxIdx, maxLocals)
     }
 }

@@ -201,10 +201,12 @@ class HunterTransform(project: Project) : PaodingTransform<HunterEntity, HunterE
             // codeInsert2Configuration 的 method 必须在 service 中找到对应扫描信息的构造方法，且方法一致
             it.scanConfiguration.validateClasses.forEach { cls ->
                 var validate = false
-                // Every scanned service class needs a constructor whose descriptor equals the
-                // insertion method's descriptor. The first class without one stops the build.
+                // Every scanned service class needs a constructor whose argument types equal the
+                // insertion method's; the return types differ where the method returns a value.
+                // The first class without one stops the build.
                 cls.constructors?.forEach methodForEach@{ constructor ->
-                    if (constructor.methodDes == it.codeInsert2Configuration.methodDescription.methodDes) {
+                    if (Type.getArgumentTypes(constructor.methodDes)
+                            .contentEquals(Type.getArgumentTypes(it.codeInsert2Configuration.methodDescription.methodDes))) {
                         validate = true
                         return@methodForEach
                     }
@@ -273,22 +275,22 @@ class HunterTransform(project: Project) : PaodingTransform<HunterEntity, HunterE
     }
 
     private fun snifferJar(inputJar: JarInput): Boolean {
-        val originJarFile = JarFile(inputJar.file)
-        val enumeration = originJarFile.entries()
-        while (enumeration.hasMoreElements()) {
-            val zipEntry = enumeration.nextElement()
-            val entryName = zipEntry.name
-            if (entryName.endsWith(".class")) {
-                val inputStream = originJarFile.getInputStream(zipEntry)
-                val byteCode = IOUtils.toByteArray(inputStream)
-                snifferClass(byteCode)
-                if (!processNotes(inputJar.file.name, zipEntry.name)) {
-                    originJarFile.close()
-                    return false
+        // use closes the jar on every way out, a class that fails its scan too.
+        JarFile(inputJar.file).use { originJarFile ->
+            val enumeration = originJarFile.entries()
+            while (enumeration.hasMoreElements()) {
+                val zipEntry = enumeration.nextElement()
+                val entryName = zipEntry.name
+                if (entryName.endsWith(".class")) {
+                    val inputStream = originJarFile.getInputStream(zipEntry)
+                    val byteCode = IOUtils.toByteArray(inputStream)
+                    snifferClass(byteCode)
+                    if (!processNotes(inputJar.file.name, zipEntry.name)) {
+                        return false
+                    }
                 }
             }
         }
-        originJarFile.close()
         return true
     }
 

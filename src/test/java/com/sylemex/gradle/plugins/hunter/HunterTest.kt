@@ -27,17 +27,17 @@ class HunterTest {
     companion object {
         private fun impl(name: String, extra: String = "") =
             "package t; public class $name $extra implements Service { final String s; public $name() { this(\"-\"); } " +
-                    "public $name(String s) { this.s = s; } public String id() { return \"$name:\" + s; } }"
+                    "public $name(String s) { this.s = s; } public $name(String s, long n) { this(s + n); } public String id() { return \"$name:\" + s; } }"
 
         private val SOURCES = mapOf(
             "t/Service.java" to "package t; public interface Service { String id(); }",
             "t/Impl.java" to impl("Impl"),
             "t/Skipped.java" to impl("Skipped"),
             "t/LibImpl.java" to impl("LibImpl"),
-            "t/Special.java" to "package t; public class Special extends Impl implements Service { public Special(String s) { super(s); } " +
+            "t/Special.java" to "package t; public class Special extends Impl implements Service { public Special(String s) { super(s); } public Special(String s, long n) { super(s, n); } " +
                     "public String id() { return \"Special:\" + s; } }",
             "t/Registry.java" to "package t; public class Registry { public final java.util.List<Service> list = new java.util.ArrayList<>(); " +
-                    "public void load(String s) {} public void register(Service x) { list.add(x); } public static void boot() {} " +
+                    "public void load(String s) {} public String echo(String s, long n) { return s; } public void register(Service x) { list.add(x); } public static void boot() {} " +
                     "public void none() {} public void two(Service a, Service b) {} public void wrong(String s) {} public void run(int i) {} }",
             "t/Base.java" to "package t; public abstract class Base {}",
             "t/Child.java" to "package t; public class Child extends Base {}",
@@ -91,11 +91,11 @@ class HunterTest {
     private fun TransformTaskRunner.full(inputs: Inputs) =
         run(false, mapOf(inputs.lib to Status.ADDED, inputs.plain to Status.ADDED), mapOf(inputs.dir to emptyMap()))
 
-    /** What the woven Registry registers in load("x"). */
-    private fun TransformTaskRunner.registered(inputs: Inputs): Set<String> =
+    /** What the woven Registry registers in load("x"), or in another target method called with args. */
+    private fun TransformTaskRunner.registered(inputs: Inputs, target: String = "load", args: Array<Any> = arrayOf("x")): Set<String> =
         wovenLoader(temp.root, output(inputs.dir), output(inputs.lib), output(inputs.plain)).use { loader ->
             val registry = loader.loadClass("t.Registry").getConstructor().newInstance()
-            registry.javaClass.getMethod("load", String::class.java).invoke(registry, "x")
+            registry.javaClass.methods.first { it.name == target }.invoke(registry, *args)
             (registry.javaClass.getField("list").get(registry) as List<*>).map { it!!.javaClass.getMethod("id").invoke(it) as String }.toSet()
         }
 
@@ -123,6 +123,29 @@ class HunterTest {
         val state = File(project.buildDir, "hunter_tmp/hunter_ext.json").readText()
         assertTrue(state, "\"effectJars\": [\n        \"lib.jar\"\n    ]" in state && "t/Special" in state)
         assertTrue(File(project.buildDir, "hunter_tmp/hunter_knot.txt").readText().contains("t/Special.class in classes"))
+    }
+
+    @Test
+    fun aTargetThatReturnsAValueHandsItsArgumentsLongOnesTooToConstructorsThatReturnVoid() {
+        val (_, runner) = hunter(temp.newFolder()) { codeInsert2Configuration.methodName = "echo" }
+        val inputs = inputs()
+        runner.full(inputs)
+        // the last argument, a long, takes two stack slots
+        assertEquals(setOf("LibImpl:x2", "Impl:x2", "Special:x2", "Skipped:x2"), runner.registered(inputs, "echo", arrayOf("x", 2L)))
+    }
+
+    @Test
+    fun aReloadTakesTheRecordedArraysWhateverTheLengthOfTheConfiguredOnes() {
+        val (recorded, _) = hunter(temp.newFolder()) {
+            scanConfiguration.superClasses = arrayOf("t/Impl", "t/Base")
+            scopeConfiguration.include = arrayOf("t/.*")
+        }
+        val (transform, _) = hunter(temp.newFolder()) { scopeConfiguration.exclude = arrayOf("t/Lib.*", "t/Skip.*") }
+        transform.paodingExtension.reload(recorded.paodingExtension.toString())
+        val entity = transform.paodingExtension.cattle.single()
+        assertArrayEquals(arrayOf("t/Impl", "t/Base"), entity.scanConfiguration.superClasses)
+        assertArrayEquals(arrayOf("t/.*"), entity.scopeConfiguration.include)
+        assertArrayEquals(arrayOf<String>(), entity.scopeConfiguration.exclude)
     }
 
     @Test
