@@ -1,8 +1,6 @@
 package com.sylemex.gradle.plugins.common
 
-import com.android.build.api.transform.Transform
 import com.android.build.gradle.AppExtension
-import org.gradle.api.Action
 import org.gradle.api.Plugin
 import org.gradle.api.Project
 

@@ -259,7 +259,7 @@ abstract class PaodingTransform<V, T : PaodingExtension<V>>(
                 val jarEntries = originJarFile.entries()
                 while (jarEntries.hasMoreElements()) {
 
-                    val jarEntry = jarEntries.nextElement() as JarEntry
+                    val jarEntry = jarEntries.nextElement()
 
                     // Entries that fail the filter, such as resources or manifests, are copied
                     // unchanged so the output jar stays complete.
@@ -307,8 +307,8 @@ abstract class PaodingTransform<V, T : PaodingExtension<V>>(
         if (tempJar != null) {
             quiet(
                 project,
-                "拷贝缓存文件到目标文件===>${"\r\n"}" +
-                        "缓存文件 : ${tempJar.path}${"\r\n"}" +
+                "拷贝缓存文件到目标文件===>\r\n" +
+                        "缓存文件 : ${tempJar.path}\r\n" +
                         "目标文件 : ${outputJar.path}"
             )
             FileUtils.copyFile(tempJar, outputJar)
@@ -333,12 +333,11 @@ abstract class PaodingTransform<V, T : PaodingExtension<V>>(
             )
 
             val tempDir = if (paodingExtension.isCache) {
-                val tempDirFile = File(
+                File(
                     "${transformInvocation.context.temporaryDir.path}${File.separator}$tempDirName"
                 ).also {
                     FileUtils.forceMkdir(it)
                 }
-                tempDirFile
             } else {
                 null
             }
@@ -491,8 +490,8 @@ abstract class PaodingTransform<V, T : PaodingExtension<V>>(
             FileUtils.forceMkdir(outputFile.parentFile)
             quiet(
                 project,
-                "拷贝缓存文件到目标文件===>${"\r\n"}" +
-                        "缓存文件 : ${tempFile.path}${"\r\n"}" +
+                "拷贝缓存文件到目标文件===>\r\n" +
+                        "缓存文件 : ${tempFile.path}\r\n" +
                         "目标文件 : ${outputFile.path}"
             )
             FileUtils.copyFile(tempFile, outputFile)

@@ -25,7 +25,7 @@ open class HunterExtension
         // applies.
         cattle.registerFactory(HunterEntity::class.java, object : NamedDomainObjectFactory<HunterEntity> {
             override fun create(name: String): HunterEntity {
-                return factory.newInstance(HunterEntity::class.java, name) as HunterEntity
+                return factory.newInstance(HunterEntity::class.java, name)
             }
         })
     }
@@ -62,7 +62,7 @@ open class HunterExtension
             val chu = cattle.getJSONObject(i)
             // Only updates entities already declared; getByName throws for a name the container
             // doesn't hold.
-            val ci = this.cattle.getByName(chu.getString("name")) as HunterEntity
+            val ci = this.cattle.getByName(chu.getString("name"))
             //扫描配置
             val scan = chu.getJSONObject("scanConfiguration")
             ci.scanConfiguration.apply {

@@ -40,11 +40,10 @@ class HunterTransform(project: Project) : PaodingTransform<HunterEntity, HunterE
     override val jarPrefix: String get() = HUNTER_JAR_PREFIX
 
     override fun getParameterInputs(): MutableMap<String, Any> {
-        val extension = paodingExtension as HunterExtension
         val map: LinkedHashMap<String, Any> = LinkedHashMap()
         // The extension's text is the only parameter, so a change in its toString output changes
         // the parameter inputs.
-        map["extension"] = extension.toString()
+        map["extension"] = paodingExtension.toString()
         return map
     }
 
@@ -125,7 +124,7 @@ class HunterTransform(project: Project) : PaodingTransform<HunterEntity, HunterE
                         quiet(project, "缓存文件被删除，切换到非增量模式......")
                         return false
                     }
-                    (paodingExtension as HunterExtension).reload(hunterExtFile.readText())
+                    paodingExtension.reload(hunterExtFile.readText())
                 }
             }
         }
@@ -163,8 +162,7 @@ class HunterTransform(project: Project) : PaodingTransform<HunterEntity, HunterE
      * 对 Hunter 采集结果进行验证
      */
     private fun validationHunter() {
-        val extension = paodingExtension as HunterExtension
-        extension.cattle.forEach {
+        paodingExtension.cattle.forEach {
             // codeInsert2Configuration 中的 className 对应的扫描结果必须找到
             val codeInsertConfiguration = it.codeInsert2Configuration
             if (codeInsertConfiguration.validateStatus == HunterEntity.ValidateStatus.NONE) {
@@ -204,7 +202,7 @@ class HunterTransform(project: Project) : PaodingTransform<HunterEntity, HunterE
                 // Every scanned service class needs a constructor whose argument types equal the
                 // insertion method's; the return types differ where the method returns a value.
                 // The first class without one stops the build.
-                cls.constructors?.forEach methodForEach@{ constructor ->
+                cls.constructors.forEach methodForEach@{ constructor ->
                     if (Type.getArgumentTypes(constructor.methodDes)
                             .contentEquals(Type.getArgumentTypes(it.codeInsert2Configuration.methodDescription.methodDes))) {
                         validate = true
@@ -245,7 +243,7 @@ class HunterTransform(project: Project) : PaodingTransform<HunterEntity, HunterE
                     // effectJars holds the names of jars that contributed key classes. A changed
                     // or removed key jar cannot be patched over the restored state, so the run
                     // falls back.
-                    if ((paodingExtension as HunterExtension).effectJars.contains(inputJar.file.name)) {
+                    if (paodingExtension.effectJars.contains(inputJar.file.name)) {
                         quiet(project,"关键文件被更改，切换到非增量模式......")
                         return false
                     }
@@ -255,7 +253,7 @@ class HunterTransform(project: Project) : PaodingTransform<HunterEntity, HunterE
                     }
                 }
                 Status.REMOVED -> {
-                    if ((paodingExtension as HunterExtension).effectJars.contains(inputJar.file.name)) {
+                    if (paodingExtension.effectJars.contains(inputJar.file.name)) {
                         quiet(project,"关键文件被删除，切换到非增量模式......")
                         return false
                     }
@@ -304,7 +302,7 @@ class HunterTransform(project: Project) : PaodingTransform<HunterEntity, HunterE
         val extReader = FileReader(hunterExtFile)
         val extContent = extReader.readText()
         extReader.close()
-        (paodingExtension as HunterExtension).run {
+        paodingExtension.run {
             // This comparison is the only way a class is detected as a key file: the sniff just
             // before it changed the extension's text, so it no longer matches the snapshot written
             // at the start or by the last key class.
@@ -349,7 +347,6 @@ class HunterTransform(project: Project) : PaodingTransform<HunterEntity, HunterE
      * 字节码扫描
      */
     private fun snifferClass(classBytes: ByteArray) {
-        val paodingExtension = paodingExtension as HunterExtension
         val cr = ClassReader(classBytes)
         // The writer is only a sink and its bytes are discarded. This scan is run for its side
         // effects on the extension.
@@ -448,19 +445,19 @@ class HunterTransform(project: Project) : PaodingTransform<HunterEntity, HunterE
      * @param inputJar jar 文件信息
      */
     override fun jarInputPiping(inputJar: JarInput): Boolean =
-        (paodingExtension as HunterExtension).effectJars.contains(inputJar.file.name)
+        paodingExtension.effectJars.contains(inputJar.file.name)
 
     /**
      * An entry such as "com/a/B.class" becomes "com/a/B" and is compared with the internal class
      * name of the insertion target.
      */
     override fun jarEntryPiping(jarEntry: JarEntry): Boolean =
-        super.jarEntryPiping(jarEntry) && (paodingExtension as HunterExtension).cattle.any {
+        super.jarEntryPiping(jarEntry) && paodingExtension.cattle.any {
             it.codeInsert2Configuration.className == jarEntry.name.substringBeforeLast(".")
         }
 
     override fun classFilePiping(fullFileName: String): Boolean =
-        super.classFilePiping(fullFileName) && (paodingExtension as HunterExtension).cattle.any {
+        super.classFilePiping(fullFileName) && paodingExtension.cattle.any {
             it.codeInsert2Configuration.className == fullFileName.substringBeforeLast(".")
         }
 
@@ -472,7 +469,6 @@ class HunterTransform(project: Project) : PaodingTransform<HunterEntity, HunterE
     private lateinit var knotFile: File
 
     override fun weaveClass(classBytes: ByteArray): ByteArray {
-        val paodingExtension = paodingExtension as HunterExtension
         val cr = ClassReader(classBytes)
         // With flags 0, stack sizes are not recomputed. The output holds exactly what
         // HunterClassVisitor forwards.

@@ -32,11 +32,10 @@ class StubTransform(project: Project) : PaodingTransform<StubAdapter, StubExtens
     override fun getParameterInputs(): MutableMap<String, Any> = linkedMapOf("extension" to paodingExtension.toString())
 
     override fun weaveClass(classBytes: ByteArray): ByteArray {
-        val extension = paodingExtension as StubExtension
         //收集信息
         val classReader = ClassReader(classBytes)
         val snifferWriter = ClassWriter(ClassWriter.COMPUTE_MAXS)
-        val snifferVisitor = SnifferClassVisitor(snifferWriter, extension.cattle)
+        val snifferVisitor = SnifferClassVisitor(snifferWriter, paodingExtension.cattle)
         // The first pass only collects parameters of matched methods into hunterMVs; the bytes
         // written by snifferWriter are never used.
         classReader.accept(snifferVisitor, ClassReader.EXPAND_FRAMES)
@@ -44,7 +43,7 @@ class StubTransform(project: Project) : PaodingTransform<StubAdapter, StubExtens
         val stubWriter = ClassWriter(ClassWriter.COMPUTE_MAXS)
         // Must run after sniffing, because it reads hunterMVs; both passes read the same original
         // classBytes.
-        val stubVisitor = StubClassVisitor(stubWriter, extension.cattle, snifferVisitor.hunterMVs)
+        val stubVisitor = StubClassVisitor(stubWriter, paodingExtension.cattle, snifferVisitor.hunterMVs)
         classReader.accept(stubVisitor, ClassReader.EXPAND_FRAMES)
         return stubWriter.toByteArray()
     }

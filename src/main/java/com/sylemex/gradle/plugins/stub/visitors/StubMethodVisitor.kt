@@ -351,7 +351,7 @@ class StubMethodVisitor(
                 else -> {
                     // For object and array types, LDC of the Type pushes its Class, and the value
                     // is loaded as a reference with no boxing.
-                    visitLdcInsn(Type.getType(desc))
+                    visitLdcInsn(type)
                     visitVarInsn(Opcodes.ALOAD, paramIndex)
                 }
             }
