@@ -75,12 +75,12 @@ open class HunterExtension
                 for (j in 0 until scc) {
                     ci.scanConfiguration.superClasses[j] = scs.getString(j)
                 }
-                val bcs = scan.getJSONArray("validateClasses")
+                val vcs = scan.getJSONArray("validateClasses")
                 // Unlike superClasses, the validate list is rebuilt from scratch.
                 ci.scanConfiguration.validateClasses.clear()
-                val bcc = bcs.length()
-                for (j in 0 until bcc) {
-                    ci.scanConfiguration.validateClasses += bcs.getJSONObject(j).run {
+                val vcc = vcs.length()
+                for (j in 0 until vcc) {
+                    ci.scanConfiguration.validateClasses += vcs.getJSONObject(j).run {
                         HunterEntity.ClassDescription(getString("className"),
                                 collectConstructors(getJSONArray("constructors")))
                     }

@@ -67,8 +67,8 @@ class HunterTransform(project: Project) : PaodingTransform<HunterEntity, HunterE
         invocation = transformInvocation
         hunterExtFile = File(project.layout.buildDirectory.get().asFile, "/$HUNTER_TEMP_BUILD_DIR/$HUNTER_ENTITIES_FILE")
         knotFile = File(project.layout.buildDirectory.get().asFile, "/$HUNTER_TEMP_BUILD_DIR/$KNOT_FILE")
-        integrationIncremental().let { ignore ->
-            when (ignore) {
+        integrationIncremental().let { incremental ->
+            when (incremental) {
                 false -> {
                     // Written before any scan, so it is the baseline that processNotes compares
                     // each sniffed class against.

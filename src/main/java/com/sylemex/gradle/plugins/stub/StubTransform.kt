@@ -36,14 +36,14 @@ class StubTransform(project: Project) : PaodingTransform<StubAdapter, StubExtens
         val classReader = ClassReader(classBytes)
         val snifferWriter = ClassWriter(ClassWriter.COMPUTE_MAXS)
         val snifferVisitor = SnifferClassVisitor(snifferWriter, paodingExtension.cattle)
-        // The first pass only collects parameters of matched methods into hunterMVs; the bytes
+        // The first pass only collects the parameters of every method into paramsMap; the bytes
         // written by snifferWriter are never used.
         classReader.accept(snifferVisitor, ClassReader.EXPAND_FRAMES)
         //替换方法
         val stubWriter = ClassWriter(ClassWriter.COMPUTE_MAXS)
-        // Must run after sniffing, because it reads hunterMVs; both passes read the same original
+        // Must run after sniffing, because it reads paramsMap; both passes read the same original
         // classBytes.
-        val stubVisitor = StubClassVisitor(stubWriter, paodingExtension.cattle, snifferVisitor.hunterMVs)
+        val stubVisitor = StubClassVisitor(stubWriter, paodingExtension.cattle, snifferVisitor.paramsMap)
         classReader.accept(stubVisitor, ClassReader.EXPAND_FRAMES)
         return stubWriter.toByteArray()
     }

@@ -11,7 +11,7 @@ import org.objectweb.asm.MethodVisitor
 internal class SnifferClassVisitor(classVisitor: ClassVisitor, matcher: Collection<FunctionMatcher>) :
     BaseMatcherClassVisitor<SnifferMethodVisitor, FunctionMatcher>(classVisitor, matcher) {
 
-    internal val hunterMVs by lazy {
+    internal val paramsMap by lazy {
         mutableMapOf<String, List<ParameterSniffer>>()
     }
 
@@ -21,6 +21,6 @@ internal class SnifferClassVisitor(classVisitor: ClassVisitor, matcher: Collecti
     // Every method is recorded, so a method that only its @TrackMethod annotation marks has its parameters too.
     // The key "name|desc", e.g. "foo|(I)V", keeps overloads apart.
     override fun getMethodVisitorInstance(methodVisitor: MethodVisitor, access: Int, name: String, desc: String) =
-        SnifferMethodVisitor(methodVisitor, access, name, desc).also { hunterMVs["$name|$desc"] = it.params }
+        SnifferMethodVisitor(methodVisitor, access, name, desc).also { paramsMap["$name|$desc"] = it.params }
 
 }

@@ -109,28 +109,28 @@ class StubMethodVisitor(
 
     private fun handleMethodExit(opcode: Int) {
         if (needInject && tag != null) {
-            val RETURN: Int
-            val ALOAD: Int
-            val ASTORE: Int
+            val returnOpcode: Int
+            val loadOpcode: Int
+            val storeOpcode: Int
             // For a long return these resolve to LRETURN, LLOAD and LSTORE. Void keeps RETURN, and
             // its load and store opcodes are never used.
             if (returnType.sort != Type.VOID) {
-                RETURN = returnType.getOpcode(Opcodes.IRETURN)
-                ALOAD = returnType.getOpcode(Opcodes.ILOAD)
-                ASTORE = returnType.getOpcode(Opcodes.ISTORE)
+                returnOpcode = returnType.getOpcode(Opcodes.IRETURN)
+                loadOpcode = returnType.getOpcode(Opcodes.ILOAD)
+                storeOpcode = returnType.getOpcode(Opcodes.ISTORE)
             } else {
-                RETURN = Opcodes.RETURN
-                ALOAD = Opcodes.ALOAD
-                ASTORE = Opcodes.ASTORE
+                returnOpcode = Opcodes.RETURN
+                loadOpcode = Opcodes.ALOAD
+                storeOpcode = Opcodes.ASTORE
             }
             // Only the normal return for this type is reported; other exits such as ATHROW pass
             // through with no call.
-            if (opcode == RETURN) {
+            if (opcode == returnOpcode) {
                 if (opcode != Opcodes.RETURN) {
                     // The return value sits on the stack. It is parked in the result local so the
                     // notify call can use the stack, then reloaded below for the original return
                     // instruction.
-                    mv.visitVarInsn(ASTORE, result)
+                    mv.visitVarInsn(storeOpcode, result)
                 }
                 mv.apply {
                     visitLdcInsn(tag)
@@ -164,7 +164,7 @@ class StubMethodVisitor(
                     )
                 }
                 if (opcode != Opcodes.RETURN)
-                    mv.visitVarInsn(ALOAD, result)
+                    mv.visitVarInsn(loadOpcode, result)
             }
         }
     }
