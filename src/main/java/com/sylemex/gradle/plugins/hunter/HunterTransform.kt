@@ -132,8 +132,7 @@ class HunterTransform(project: Project) : PaodingTransform<HunterEntity, HunterE
             transformInput.run {
                 jarInputs.run {
                     for (jarInput in this) {
-                        val result = scanJar(jarInput)
-                        if (!result) {
+                        if (!scanJar(jarInput)) {
                             // Clears partially collected state so the fallback run starts from an
                             // empty extension.
                             paodingExtension.reset()
@@ -143,8 +142,7 @@ class HunterTransform(project: Project) : PaodingTransform<HunterEntity, HunterE
                 }
                 directoryInputs.run {
                     for (directoryInput in this) {
-                        val result = scanDirectory(directoryInput)
-                        if (!result) {
+                        if (!scanDirectory(directoryInput)) {
                             paodingExtension.reset()
                             return false
                         }
